@@ -139,6 +139,7 @@ public class CachePacker {
             result = cache.getIndexes()[8].putFile(i, 0, 2, rscache.getIndexes()[8].getFile(i), null, false, false, -1, -1);
         }
         Logger.log("CachePacker", "Packed new background " + result);
+        cache.getIndexes()[8].rewriteTable();
             }
 
     /**
