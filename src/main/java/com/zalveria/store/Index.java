@@ -200,20 +200,20 @@ public class Index {
         }
         int stripes = data[data.length - 1] & 0xff;
         ByteBuffer table = ByteBuffer.wrap(data, data.length - 1 - stripes * count * 4, stripes * count * 4);
-        int[][] sizes = new int[stripes][count];
+        int[] sizes = new int[count];
         byte[][] parts = new byte[count][];
         Arrays.setAll(parts, file -> new byte[0]);
         for (int stripe = 0, offset = 0; stripe < stripes; stripe++) {
             int size = 0;
             for (int file = 0; file < count; file++) {
                 size += table.getInt();
-                sizes[stripe][file] = size;
+                sizes[file] = size;
             }
             for (int file = 0; file < count; file++) {
                 byte[] part = parts[file];
-                parts[file] = Arrays.copyOf(part, part.length + sizes[stripe][file]);
-                System.arraycopy(data, offset, parts[file], part.length, sizes[stripe][file]);
-                offset += sizes[stripe][file];
+                parts[file] = Arrays.copyOf(part, part.length + sizes[file]);
+                System.arraycopy(data, offset, parts[file], part.length, sizes[file]);
+                offset += sizes[file];
             }
         }
         int file = 0;
@@ -230,10 +230,13 @@ public class Index {
     public boolean rewriteTable() throws IOException {
         int previous = 0;
         for (int archiveId : archives.keySet()) {
-            if (archiveId - previous > 0xffff || archives.size() > 0xffff) {
+            if (archiveId - previous > 0xffff) {
                 protocol = 7;
             }
             previous = archiveId;
+        }
+        if (archives.size() > 0xffff) {
+            protocol = 7;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -72,10 +72,12 @@ public class Store {
 
     private RandomAccessFile idx(int index, boolean create) throws IOException {
         RandomAccessFile file = idxFiles.get(index);
-        File path = new File(folder, "main_file_cache.idx" + index);
-        if (file == null && (create || path.isFile())) {
-            file = new RandomAccessFile(path, "rw");
-            idxFiles.put(index, file);
+        if (file == null) {
+            File path = new File(folder, "main_file_cache.idx" + index);
+            if (create || path.isFile()) {
+                file = new RandomAccessFile(path, "rw");
+                idxFiles.put(index, file);
+            }
         }
         return file;
     }
