@@ -64,8 +64,10 @@ public class CachePacker {
             Store cache = new Store(getPackToPath() + "/");
             boolean result;
             boolean packIndexes = true;
-            // Runs on every call, before any index is packed, whatever the Models flag is set to.
-            cache.resetIndex(7, false, false, 2);
+            // Runs before any index is packed, and only when models are packed.
+            if (canPack(7)) {
+                cache.resetIndex(7, false, false, 2);
+            }
             if (packIndexes) {
                 // The loop is bounded by the destination's index count. Indexes 3 and 8 are
                 // skipped here because they are merged archive by archive further down. Index 37

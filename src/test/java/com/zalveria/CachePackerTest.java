@@ -12,7 +12,6 @@ import java.nio.file.Path;
 
 import static com.zalveria.store.StoreTest.newCache;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -68,12 +67,12 @@ class CachePackerTest {
     }
 
     @Test
-    void packWithoutFlagsStillCopiesWatermarksAndResetsModels() throws Exception {
+    void packWithoutFlagsStillCopiesWatermarksAndKeepsModels() throws Exception {
         Main.main(new String[]{"pack", src.toString(), dst.toString()});
         Index[] to = new Store(dst.toString()).getIndexes();
         assertArrayEquals(new byte[]{8, (byte) 2498}, to[8].getFile(2498));
         assertNull(to[8].getFile(4200));
-        assertEquals(-1, to[7].getLastArchiveId());
+        assertArrayEquals(new byte[]{-7}, to[7].getFile(3));
         assertArrayEquals(new byte[]{-19}, to[19].getFile(5));
     }
 
