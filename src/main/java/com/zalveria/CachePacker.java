@@ -125,7 +125,7 @@ public class CachePacker {
             result1 = cache.getIndexes()[34].rewriteTable();
             Logger.log("CachePacker", "Cache Packing Is Finished." ); 
         } catch (IOException ex) {
-            Logger.log("CachePacker", "Failed to pack cache");
+            Logger.log("CachePacker", "Failed to pack cache: " + ex.getMessage());
         }
     }
 

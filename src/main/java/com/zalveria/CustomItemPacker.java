@@ -37,18 +37,18 @@ public class CustomItemPacker {
             ItemDefinitions def = ItemDefinitions.getItemDefinition(cache, getCopiedItemID());
             def.setName(getNewItemName());
 
-            if (maleEquipModel1 != 0) {
+            if (maleEquipModel1 != -1) {
                 def.setMaleEquipModelId1(maleEquipModel1);
             }
 
-            if (maleEquipModel2 != 0) {
+            if (maleEquipModel2 != -1) {
                 def.setMaleEquipModelId2(maleEquipModel2);
             }
-            if (femaleEquipModel1 != 0) {
+            if (femaleEquipModel1 != -1) {
                 def.setFemaleEquipModelId1(femaleEquipModel1);
             }
 
-            if (femaleEquipModel2 != 0) {
+            if (femaleEquipModel2 != -1) {
                 def.setFemaleEquipModelId2(femaleEquipModel2);
             }
 
@@ -70,7 +70,7 @@ public class CustomItemPacker {
             def.resetModelColors();
             packCustomItem(cache, getNewItemID(), def);
         } catch (IOException ex) {
-            Logger.log("CustomItemPacker", "Failed to pack custom item");
+            Logger.log("CustomItemPacker", "Failed to pack custom item: " + ex.getMessage());
         }
     }
 
