@@ -119,14 +119,13 @@ public class ItemDefinitions {
     }
 
     /**
-     * A model id up to 32766 takes 2 bytes and -1 is written as 32767; a larger one takes 4 bytes
-     * with the high bit set.
+     * A model id up to 32766 takes 2 bytes; a larger one takes 4 bytes with the high bit set.
      */
     private static byte[] model(int id) {
         if (id >= 32767) {
             return ByteBuffer.allocate(4).putInt(id | 0x80000000).array();
         }
-        return ByteBuffer.allocate(2).putShort((short) (id == -1 ? 32767 : id)).array();
+        return ByteBuffer.allocate(2).putShort((short) id).array();
     }
 
     /**
