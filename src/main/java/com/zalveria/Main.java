@@ -28,22 +28,18 @@ public class Main {
                 return;
             }
             if (args.length >= 5 && args.length <= 8 && args[0].equals("item")) {
-                int[] numbers = new int[args.length];
-                for (int i = 2; i < args.length; i++) {
-                    numbers[i] = i == 4 ? 0 : Integer.parseInt(args[i]);
-                }
                 CustomItemPacker.setCachePath(args[1]);
-                CustomItemPacker.setCopiedItemID(numbers[2]);
-                CustomItemPacker.setNewItemID(numbers[3]);
+                CustomItemPacker.setCopiedItemID(Integer.parseInt(args[2]));
+                CustomItemPacker.setNewItemID(Integer.parseInt(args[3]));
                 CustomItemPacker.setNewItemName(args[4]);
                 if (args.length > 5) {
-                    CustomItemPacker.setItemValue(numbers[5]);
+                    CustomItemPacker.setItemValue(Integer.parseInt(args[5]));
                 }
                 if (args.length > 6) {
-                    CustomItemPacker.setInvModelZoom(numbers[6]);
+                    CustomItemPacker.setInvModelZoom(Integer.parseInt(args[6]));
                 }
                 if (args.length > 7) {
-                    CustomItemPacker.setModelRotation1(numbers[7]);
+                    CustomItemPacker.setModelRotation1(Integer.parseInt(args[7]));
                 }
                 CustomItemPacker.packCustomItem();
                 return;
