@@ -105,7 +105,7 @@ public class Index {
     }
 
     /**
-     * Puts file 0 of the archive, gzip compressed, and writes the table. False when it could not.
+     * Puts the file, gzip compressed, and writes the table. False when it could not.
      */
     public boolean putFile(int archiveId, int fileId, byte[] data) {
         try {
