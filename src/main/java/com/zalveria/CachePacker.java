@@ -62,27 +62,23 @@ public class CachePacker {
             // written. A "/" is appended to each configured path.
             Store rscache = new Store(getPackFromPath() + "/");
             Store cache = new Store(getPackToPath() + "/");
-            boolean result;
-            boolean packIndexes = true;
             // Runs before any index is packed, and only when models are packed.
             if (canPack(7)) {
                 cache.resetIndex(7, false, false, 2);
             }
-            if (packIndexes) {
-                // The loop is bounded by the destination's index count. Indexes 3 and 8 are
-                // skipped here because they are merged archive by archive further down. Index 37
-                // is never packed.
-                for (int i = 0; i < cache.getIndexes().length; i++) {
-                    if (canPack(i) && i != 3 && i != 8 && i != 37) {
-                        // Each index is wrapped separately, so one failing index is logged and the
-                        // rest still run. Only an exception counts as failure; the returned flag
-                        // is not consulted.
-                        try {
-                            result = cache.getIndexes()[i].packIndex(rscache, true);
-                            Logger.log("CachePacker", "Packing Index: " + i + " [" + indexName[i] + "] ... Success");
-                        } catch (Exception e) {
-                            Logger.log("CachePacker", "Exception in packing index " + i + " [" + indexName[i] + "]");
-                        }
+            // The loop is bounded by the destination's index count. Indexes 3 and 8 are
+            // skipped here because they are merged archive by archive further down. Index 37
+            // is never packed.
+            for (int i = 0; i < cache.getIndexes().length; i++) {
+                if (canPack(i) && i != 3 && i != 8 && i != 37) {
+                    // Each index is wrapped separately, so one failing index is logged and the
+                    // rest still run. Only an exception counts as failure; the returned flag
+                    // is not consulted.
+                    try {
+                        cache.getIndexes()[i].packIndex(rscache, true);
+                        Logger.log("CachePacker", "Packing Index: " + i + " [" + indexName[i] + "] ... Success");
+                    } catch (Exception e) {
+                        Logger.log("CachePacker", "Exception in packing index " + i + " [" + indexName[i] + "]");
                     }
                 }
             }
@@ -106,7 +102,7 @@ public class CachePacker {
                 }
                 // Archives are put without per-archive table writes, and the table is rewritten
                 // once after the loop.
-                result = cache.getIndexes()[3].rewriteTable();
+                cache.getIndexes()[3].rewriteTable();
             }
             if (canPack(8)) {
                 Logger.log("CachePacker", "Packing new Sprites");
@@ -121,8 +117,8 @@ public class CachePacker {
             }
             // Indexes 32 and 34 get their tables rewritten on every run, even when the P11 flag is
             // off.
-            boolean result1 = cache.getIndexes()[32].rewriteTable();
-            result1 = cache.getIndexes()[34].rewriteTable();
+            cache.getIndexes()[32].rewriteTable();
+            cache.getIndexes()[34].rewriteTable();
             Logger.log("CachePacker", "Cache Packing Is Finished." ); 
         } catch (IOException ex) {
             Logger.log("CachePacker", "Failed to pack cache: " + ex.getMessage());
