@@ -54,7 +54,7 @@ public class ItemDefinitions {
                 || opcode >= 110 && opcode <= 112 || opcode == 121 || opcode == 122 || opcode == 139 || opcode == 140
                 || opcode >= 142 && opcode <= 146 || opcode >= 150 && opcode <= 154) {
             skip = 2;
-        } else if (opcode == 125 || opcode == 126 || opcode >= 127 && opcode <= 130) {
+        } else if (opcode >= 125 && opcode <= 130) {
             skip = 3;
         } else if (opcode == 12 || opcode >= 100 && opcode <= 109) {
             skip = 4;
